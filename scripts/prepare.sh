@@ -1,0 +1,48 @@
+#!/usr/bin/env bash
+# Run by Maven (generate-sources): brings Cordova's Android framework sources from npm, unpacks
+# the AARs that maven-dependency-plugin copied to target/aar, and has Debian's aapt make R (for
+# the app and every library package with resources) and the resource package target/resources.ap_.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+CORDOVA=10.1.2
+
+if [ ! -d $T/cordova/package/framework/src ]; then
+    mkdir -p $T/cordova
+    (cd $T/cordova && npm pack --silent cordova-android@$CORDOVA >/dev/null && tar xzf cordova-android-$CORDOVA.tgz)
+fi
+
+mkdir -p $T/classes $T/test-classes $T/aars
+res_args=()
+packages=()
+for aar in $T/aar/*.aar; do
+    name=$(basename "$aar" .aar)
+    dir=$T/aars/$name
+    # Robolectric's test-only AARs go where only the tests see them
+    case $name in monitor-*|espresso-idling-resource-*) out=$T/test-classes ;; *) out=$T/classes ;; esac
+    if [ ! -d "$dir" ]; then
+        unzip -q -o "$aar" -d "$dir"
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out"; fi
+        done
+        # aapt v1 rejects <id name="x"/> in values files
+        if [ -d "$dir/res" ]; then
+            grep -rl '<id name=' "$dir/res" | xargs -r sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' || true
+        fi
+    fi
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        res_args+=(-S "$dir/res")
+        packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    fi
+done
+
+mkdir -p $T/generated-sources/r
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay \
+    -M src/main/AndroidManifest.xml \
+    -I /usr/share/android-framework-res/framework-res.apk \
+    -S src/main/res "${res_args[@]}" \
+    -A src/main/assets \
+    -J $T/generated-sources/r \
+    --extra-packages "$extra" \
+    -F $T/resources.ap_
