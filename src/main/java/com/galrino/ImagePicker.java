@@ -153,7 +153,6 @@ public class ImagePicker extends CordovaPlugin {
 		PictureSelector.create(cordova.getActivity())
 				.openCamera(PictureMimeType.ofImage())
 				.imageEngine(GlideEngine.createGlideEngine())
-				.isForegroundService(true)
 				.isUseCustomCamera(isUseCustomCamera)
 				.isEditorImage(isEditorImage)
 				.maxSelectNum(maximumImagesCount)
@@ -237,7 +236,6 @@ public class ImagePicker extends CordovaPlugin {
 				.maxSelectNum(maximumImagesCount)
 				.minSelectNum(0)
 				.imageSpanCount(4)
-				.isForegroundService(true)
 				.selectionMode(selectionMode)
 				.isPreviewImage(true)
 				.isPreviewVideo(false)
@@ -368,8 +366,8 @@ public class ImagePicker extends CordovaPlugin {
 					} else {
 						videoData.put("uri", "file://" + resultPath);
 						videoData.put("coverUri", "file://" + getVideoCover(resultPath));
-						videoData.put("fileName", new File(media.getPath()).getName());
-						videoData.put("size", new File(media.getPath()).length());
+						videoData.put("fileName", new File(resultPath).getName());
+						videoData.put("size", new File(resultPath).length());
 						double s = media.getDuration();
 						videoData.put("duration", s / 1000);
 						videoData.put("width", media.getWidth());
@@ -445,7 +443,7 @@ public class ImagePicker extends CordovaPlugin {
 					String media_path = FileHelper.getRealPath(tempUri, cordova);
 					if (isRotation) {
 						String rotateToPath = FileHelper.getTempDirectoryPath(cordova.getContext()) + File.separator + System.currentTimeMillis() + ".jpg";
-						boolean rotateImage = BitmapUtils.rotateImage(cordova.getContext(), media_path, rotateToPath, 100);
+						boolean rotateImage = ImageUtil.rotateImage(cordova.getContext(), media_path, rotateToPath, 100);
 						if (rotateImage) {
 							media_path = rotateToPath;
 						}
