@@ -18,6 +18,7 @@ import com.huawei.hms.hmsscankit.ScanUtil;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 import com.jalbebex.tools.CameraProvider;
+import com.jalbebex.tools.FileHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
