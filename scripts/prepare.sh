@@ -36,13 +36,25 @@ for aar in $T/aar/*.aar; do
     fi
 done
 
+# Android's manifest merger, as far as the app needs it: the AARs' application components join
+# the app's, with ${applicationId} as the app's package
+app=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
+for m in $T/aars/*/AndroidManifest.xml; do sed -n '/<application>/,/<\/application>/{/application>/d;p}' "$m"; done \
+    | sed "s/\${applicationId}/$app/g" > $T/components.xml
+awk -v f=$T/components.xml '/<\/application>/ { while ((getline l < f) > 0) print l } { print }' \
+    src/main/AndroidManifest.xml > $T/AndroidManifest.xml
+
+# the page's assets, with cordova-android's own cordova.js beside index.html
+rm -rf $T/assets && cp -r src/main/assets $T/assets
+cp $T/cordova/package/templates/project/assets/www/cordova.js $T/assets/www/
+
 mkdir -p $T/generated-sources/r
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml \
+    -M $T/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
     -S src/main/res "${res_args[@]}" \
-    -A src/main/assets \
+    -A $T/assets \
     -J $T/generated-sources/r \
     --extra-packages "$extra" \
     -F $T/resources.ap_

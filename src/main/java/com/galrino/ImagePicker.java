@@ -460,7 +460,7 @@ public class ImagePicker extends CordovaPlugin {
 						image.put("height", BitOpt.outHeight);
 						image.put("type", "image");
 						image.put("uri", media_path);
-						image.put("original_uri", "file://" + media.getPath());
+						image.put("original_uri", !media.getPath().startsWith("content") && !media.getPath().startsWith("file://") ? "file://" + media.getPath() : media.getPath());
 						image.put("size", (int) new File(media_path).length());
 						if (params.optBoolean("enableBase64", false)) {
 							image.put("base64", getBase64StringFromFile(media_path));

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -33,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -116,9 +121,13 @@ public class ImagePickerTest {
         String id = pick("getPictures", "[{\"returnType\":1,\"enableBase64\":true}]");
         assertStarted(PictureSelectorWeChatStyleActivity.class);
         File png = image("shot.png", 20, 10, Bitmap.CompressFormat.PNG);
-        PictureSelectionConfig.listener.onResult(Arrays.asList(media(png.getPath())));
+        Uri content = Uri.parse("content://media/external/images/media/1004");
+        shadowOf(bridge.activity.getContentResolver()).registerInputStream(content, new FileInputStream(png));
+        PictureSelectionConfig.listener.onResult(Arrays.asList(media(png.getPath()), media(content.toString())));
 
-        JSONObject image = new JSONArray(bridge.await(id).message).getJSONObject(0);
+        JSONArray images = new JSONArray(bridge.await(id).message);
+        assertEquals(content.toString(), images.getJSONObject(1).getString("original_uri"));
+        JSONObject image = images.getJSONObject(0);
         assertEquals(20, image.getInt("width"));
         assertEquals(10, image.getInt("height"));
         assertEquals("image", image.getString("type"));
@@ -134,8 +143,31 @@ public class ImagePickerTest {
     }
 
     @Test
-    public void openCameraReturnsCompressedOrCutFilesAsTheyAre() throws Exception {
+    public void openCameraReturnsTheTakenPhotoOrCompressedOrCutFilesAsTheyAre() throws Exception {
+        shadowOf(bridge.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a camera app that takes photos
+        ComponentName cameraApp = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(bridge.activity.getPackageManager()).addActivityIfNotPresent(cameraApp);
+        IntentFilter takesPhotos = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        takesPhotos.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(bridge.activity.getPackageManager()).addIntentFilterForActivity(cameraApp, takesPhotos);
         String id = pick("openCamera", "[{}]");
+        Intent started = shadowOf(bridge.activity).getNextStartedActivity();
+        assertEquals(PictureSelectorCameraEmptyActivity.class.getName(), started.getComponent().getClassName());
+        PictureSelectorCameraEmptyActivity camera = Robolectric.buildActivity(PictureSelectorCameraEmptyActivity.class, started).setup().get();
+        Intent capture = shadowOf(camera).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = image("photo.jpg", 12, 9, Bitmap.CompressFormat.JPEG);
+        try (OutputStream out = camera.getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(photo.toPath()));
+        }
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        String taken = new JSONArray(bridge.await(id).message).getString(0);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(taken).toPath()));
+
+        id = pick("openCamera", "[{}]");
         assertStarted(PictureSelectorCameraEmptyActivity.class);
         LocalMedia compressed = media("/dcim/1.jpg");
         compressed.setCompressed(true);

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +55,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void noChannelStartsMainActivityWhichLoadsTheCordovaPage() {
+    public void noChannelStartsMainActivityWhichLoadsTheCordovaPage() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -61,6 +66,18 @@ public class SplashActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         SystemWebView webView = (SystemWebView) main.findViewById(100);
         assertEquals("https://localhost/index.html", shadowOf(webView).getLastLoadedUrl());
+        // the page loads cordova.js, which the host serves from the assets with its plugin list
+        assertTrue(served(webView, "index.html").contains("<script src=\"cordova.js\"></script>"));
+        assertTrue(served(webView, "cordova.js").contains("cordova_plugins.js"));
+        assertTrue(served(webView, "cordova_plugins.js").contains("cordova/plugin_list"));
+    }
+
+    /** What Cordova's WebViewClient answers for a request of the page. */
+    private static String served(WebView webView, String path) throws Exception {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://localhost/" + path));
+        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
+        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -82,7 +99,7 @@ public class SplashActivityTest {
         assertEquals(splash.getString(R.string.privacy_tips_1_url), web.getStringExtra("key_url"));
         WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
         assertEquals(splash.getString(R.string.privacy_tips_1), ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("file:///android_asset/agreement.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals("file:///android_asset/agreement.html", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         dialog.findViewById(R.id.btn_enter).performClick();
         assertEquals("no", agreeFlag());
