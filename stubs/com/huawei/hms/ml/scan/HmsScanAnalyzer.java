@@ -76,11 +76,28 @@ public class HmsScanAnalyzer {
             throw new IllegalArgumentException("frame data does not fit " + p.width + "x" + p.height);
         }
         int quadrant = p.quadrant & 3;
-        int width = quadrant % 2 == 0 ? p.width : p.height;
         int height = quadrant % 2 == 0 ? p.height : p.width;
-        byte[] luminance = turn(frame.data, p.width, p.height, quadrant);
-        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
-                new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false)));
+        Map<String, Result> found = read(frame.data, p.width, p.height, quadrant);
+        // Scan Kit reads codes at any angle, ZXing reads 1D codes along rows only: a frame with no
+        // code is read once more a quarter turn further, its points turned back.
+        boolean turned = found.isEmpty();
+        if (turned) {
+            found = read(frame.data, p.width, p.height, (quadrant + 1) & 3);
+        }
+
+        SparseArray<HmsScan> scans = new SparseArray<>();
+        for (Result result : found.values()) {
+            scans.append(scans.size(), toScan(result, Math.min(p.width, p.height), turned ? height : 0));
+        }
+        return scans;
+    }
+
+    /** Every code in the frame's luminance turned by quadrant, keyed by format and text. */
+    private Map<String, Result> read(byte[] data, int frameWidth, int frameHeight, int quadrant) {
+        int width = quadrant % 2 == 0 ? frameWidth : frameHeight;
+        int height = quadrant % 2 == 0 ? frameHeight : frameWidth;
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
+                turn(data, frameWidth, frameHeight, quadrant), width, height, 0, 0, width, height, false)));
 
         // QRCodeMultiReader tells several QR codes apart; the generic reader finds the other
         // formats (and QR codes the first one missed) by searching around each code it reads.
@@ -89,12 +106,7 @@ public class HmsScanAnalyzer {
             collect(found, new QRCodeMultiReader(), bitmap);
         }
         collect(found, new GenericMultipleBarcodeReader(new MultiFormatReader()), bitmap);
-
-        SparseArray<HmsScan> scans = new SparseArray<>();
-        for (Result result : found.values()) {
-            scans.append(scans.size(), toScan(result, Math.min(width, height)));
-        }
-        return scans;
+        return found;
     }
 
     private void collect(Map<String, Result> found, MultipleBarcodeReader reader, BinaryBitmap bitmap) {
@@ -107,7 +119,8 @@ public class HmsScanAnalyzer {
         }
     }
 
-    private HmsScan toScan(Result result, int shorterSide) {
+    /** The scan of a result; turnedHeight, when not 0, turns its points back a quarter in a frame that high. */
+    private HmsScan toScan(Result result, int shorterSide, int turnedHeight) {
         int scanType = 1 << Arrays.asList(FORMATS).indexOf(result.getBarcodeFormat());
         float minX = Float.MAX_VALUE;
         float minY = Float.MAX_VALUE;
@@ -116,10 +129,12 @@ public class HmsScanAnalyzer {
         ResultPoint[] points = result.getResultPoints();
         for (ResultPoint point : points != null ? points : new ResultPoint[0]) {
             if (point != null) {
-                minX = Math.min(minX, point.getX());
-                minY = Math.min(minY, point.getY());
-                maxX = Math.max(maxX, point.getX());
-                maxY = Math.max(maxY, point.getY());
+                float x = turnedHeight == 0 ? point.getX() : point.getY();
+                float y = turnedHeight == 0 ? point.getY() : turnedHeight - 1 - point.getX();
+                minX = Math.min(minX, x);
+                minY = Math.min(minY, y);
+                maxX = Math.max(maxX, x);
+                maxY = Math.max(maxY, y);
             }
         }
         if (minX > maxX) {

@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.jalbebex.CordovaBridge;
+import com.huawei.hms.ml.scan.HmsScan;
 import com.jalbebex.appUniverse.R;
 
 import org.apache.cordova.CallbackContext;
@@ -70,7 +71,10 @@ public class InnerScanTest {
 
     @Before
     public void setUp() {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        // the back camera of a phone: its sensor turned 90 degrees against the upright screen
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         bridge = new CordovaBridge();
         CordovaWebView appView = ReflectionHelpers.getField(bridge.activity, "appView");
@@ -106,11 +110,15 @@ public class InnerScanTest {
         Thread.sleep(1100);
         after(300);
         frame(camera, "other");
+        after(300);
+        shadowOf(camera).invokePreviewCallback(TestCodes.nv21UprightBarcode("6901234567892", 640, 480));
         results = bridge.results(id);
-        assertEquals(3, results.size());
+        assertEquals(4, results.size());
         assertResult(results.get(0), "code", true);
         assertResult(results.get(1), "other", true);
         assertResult(results.get(2), "other", true);
+        assertEquals(HmsScan.CODE128_SCAN_TYPE, new JSONObject(results.get(3).message).getInt("format"));
+        assertEquals("6901234567892", new JSONObject(results.get(3).message).getString("text"));
         assertEquals(View.VISIBLE, overlay().getVisibility());
     }
 

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.huawei.hms.ml.scan.HmsScan;
@@ -110,7 +111,9 @@ public class QrcodeScanTest {
         IntentForResult request = started(bridge.activity, ScanMultiActivity.class);
         ScanMultiActivity page = Robolectric.buildActivity(ScanMultiActivity.class, request.intent).setup().get();
         assertEquals("从相册识别", ((TextView) page.findViewById(R.id.scan_desc)).getText().toString());
-        page.findViewById(R.id.camera_view).performClick();
+        ViewGroup cameraButton = page.findViewById(R.id.camera_view);
+        assertEquals("拍照", ((TextView) cameraButton.getChildAt(1)).getText().toString());
+        cameraButton.performClick();
         deliver(request, page);
         JSONObject camera = json(bridge.await(id));
         assertEquals("拍照", camera.getString("name"));
