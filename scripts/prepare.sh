@@ -12,6 +12,9 @@ if [ ! -d $T/cordova/package/framework/src ]; then
     (cd $T/cordova && npm pack --silent cordova-android@$CORDOVA >/dev/null && tar xzf cordova-android-$CORDOVA.tgz)
 fi
 
+# the package a manifest declares
+package_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1; }
+
 mkdir -p $T/classes $T/test-classes $T/aars
 res_args=()
 packages=()
@@ -32,13 +35,13 @@ for aar in $T/aar/*.aar; do
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
-        packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+        packages+=("$(package_of "$dir/AndroidManifest.xml")")
     fi
 done
 
 # Android's manifest merger, as far as the app needs it: the AARs' application components join
 # the app's, with ${applicationId} as the app's package
-app=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
+app=$(package_of src/main/AndroidManifest.xml)
 for m in $T/aars/*/AndroidManifest.xml; do sed -n '/<application>/,/<\/application>/{/application>/d;p}' "$m"; done \
     | sed "s/\${applicationId}/$app/g" > $T/components.xml
 awk -v f=$T/components.xml '/<\/application>/ { while ((getline l < f) > 0) print l } { print }' \
