@@ -657,11 +657,9 @@ public class GpPrinter {
                         inputStream = new FileInputStream(json);
                     }
 
-                    int length = inputStream.available();
-                    byte[] buffer = new byte[length];
-                    inputStream.read(buffer);
+                    // Decoded from the whole stream: available() is not its size for a network image.
+                    Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
-                    Bitmap bmp = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 
                     tsc.addToCommand(DataForSendToPrinterTSC.bitmap(0, 0, 0, bmp, BitmapToByteData.BmpType.Dithering,Height*8));
 
@@ -739,11 +737,9 @@ public class GpPrinter {
                         inputStream = new FileInputStream(json);
                     }
 
-                    int length = inputStream.available();
-                    byte[] buffer = new byte[length];
-                    inputStream.read(buffer);
+                    // Decoded from the whole stream: available() is not its size for a network image.
+                    Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
-                    Bitmap bmp = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                     esc.addToCommand(getBitmapCommand(bmp,0));
                     File file=new File(json);
                     if(!file.delete()){
