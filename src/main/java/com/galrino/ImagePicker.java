@@ -55,7 +55,7 @@ public class ImagePicker extends CordovaPlugin {
 		this.callbackContext = callbackContext;
 		params = args.getJSONObject(0);
 		if (ACTION_GET_PICTURES_EVENT.equals(action)) {
-			if (Build.VERSION.SDK_INT > 23 && !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if (Build.VERSION.SDK_INT >= 23 && !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				cordova.requestPermission(this, REQUEST_CODE_WRITE_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			} else {
 				getPictures(params);
@@ -97,8 +97,9 @@ public class ImagePicker extends CordovaPlugin {
 					if (TextUtils.isEmpty(targetFilePath)) {
 						targetPath = FileHelper.getTempDirectoryPath(cordova.getContext()) + File.separator + System.currentTimeMillis() + ".jpg";
 					}
+					FileOutputStream fos = null;
 					try {
-						FileOutputStream fos = new FileOutputStream(targetPath);
+						fos = new FileOutputStream(targetPath);
 						fos.write(bitmapData);
 						fos.close();
 						if (!bitmap.isRecycled()) {
@@ -108,6 +109,11 @@ public class ImagePicker extends CordovaPlugin {
 					} catch (IOException e) {
 						e.printStackTrace();
 						callbackContext.error(e.getMessage());
+					} finally {
+						try {
+							if (fos != null) fos.close();
+						} catch (IOException ignored) {
+						}
 					}
 				}
 			});
@@ -120,6 +126,7 @@ public class ImagePicker extends CordovaPlugin {
 	private void deleteCache() {
 		PictureCacheManager.deleteCacheDirFile(FileHelper.getTempDirectoryPath(cordova.getContext()));
 		PictureCacheManager.deleteAllCacheDirRefreshFile(cordova.getContext());
+		callbackContext.success();
 	}
 
 	private void openCamera(final JSONObject params) {
@@ -493,6 +500,12 @@ public class ImagePicker extends CordovaPlugin {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		byte[] bytes = output.toByteArray();

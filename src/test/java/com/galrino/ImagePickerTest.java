@@ -223,14 +223,14 @@ public class ImagePickerTest {
     }
 
     @Test
-    public void deleteCacheEmptiesTheTempFolderWithoutReply() throws Exception {
+    public void deleteCacheEmptiesTheTempFolderAndReplies() throws Exception {
         assertTrue(new File(temp, "a.jpg").createNewFile());
         assertTrue(new File(temp, "b.jpg").createNewFile());
 
         String id = bridge.exec("ImagePicker", "deleteCache", "[{}]");
 
         assertEquals(0, temp.list().length);
-        assertTrue(bridge.results(id).isEmpty());
+        assertTrue(bridge.await(id).ok);
     }
 
     /** Execs a picker action; PictureSelector ignores an open that comes within 800 ms (wall clock) of the last. */
