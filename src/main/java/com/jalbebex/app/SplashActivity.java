@@ -146,6 +146,7 @@ public class SplashActivity extends Activity {
         btnEnter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 // commit() writes synchronously, so the agreement is persisted before MainActivity
                 // starts.
                 saveData(KEY_AGREE, "no");
