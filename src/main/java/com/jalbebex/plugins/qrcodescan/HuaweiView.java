@@ -235,7 +235,11 @@ public class HuaweiView extends QRCodeView {
                 if (isShowLocationPoint()) {
                     int index = 0;
                     for (Point point : points) {
-                        pointFArr[index] = new PointF(point.x, point.y);
+                        // Points of a cropped frame are moved by the crop's origin back into the
+                        // full frame.
+                        pointFArr[index] = cropUsed
+                                ? new PointF(point.x + decodeRect.left, point.y + decodeRect.top)
+                                : new PointF(point.x, point.y);
                         index++;
                     }
 

@@ -98,6 +98,10 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private CallbackContext panelCallbackContext;
+    /** The scan that asked for the camera permission, answered in onRequestPermissionResult. */
+    private CallbackContext permissionCallbackContext;
+    /** The multiFunScan call whose page is open. */
+    private CallbackContext multiScanCallbackContext;
     private CallbackContext pendingScanWithPanelCbCtx;
     /**
      * panelCallbackSessionId counts launches. panelActiveCallbackSessionId holds the session that
@@ -163,7 +167,8 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
         // Every action overwrites these shared fields. Asynchronous work that reads them later
-        // sees the most recent call's args and callback.
+        // sees the most recent call's args and callback; innerScan, hideScan, multiFunScan and a
+        // camera permission request keep their own.
         this.callbackContext = callbackContext;
         this.args = args;
         logScanParams(action, "executeIn", args != null ? args.toString() : "null");
@@ -268,12 +273,12 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             // denied entry, so it falls through and launches the panel.
             try {
                 if (pendingScanWithPanelArgs != null && pendingScanWithPanelCbCtx != null) {
-                    releaseInnerScanCameraIfNeeded();
                     String busyCode = getCameraBusyCodeForPanel();
                     if (busyCode != null) {
                         Log.i(TAG, "scanWithPanel permission granted but camera busy: " + busyCode);
                         sendPanelLaunchError(pendingScanWithPanelCbCtx, busyCode);
                     } else {
+                        releaseInnerScanCameraIfNeeded();
                         Log.i(TAG, "onRequestPermissionResult launchScanWithPanelActivity");
                         launchScanWithPanelActivity(pendingScanWithPanelArgs, pendingScanWithPanelCbCtx);
                     }
@@ -291,6 +296,12 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             return;
         }
 
+        // The scan that asked gets the answer, even if another action has replaced the shared
+        // callback while the dialog was shown.
+        if (permissionCallbackContext != null) {
+            this.callbackContext = permissionCallbackContext;
+            permissionCallbackContext = null;
+        }
         // Any single denied entry fails the request. An empty grantResults array skips this loop
         // and goes on to start the scan.
         for (int res : grantResults) {
@@ -337,6 +348,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                 // including errors and cancels, so a new multiFunScan can start.
                 if (requestCode == REQUEST_CODE_MULTI_FUN_SCAN) {
                     isMultiScanActive = false;
+                    this.callbackContext = multiScanCallbackContext;
                 }
 
                 if (resultCode == Activity.RESULT_OK) {
@@ -404,14 +416,15 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             // PLUGIN_BUSY_INNER_STARTING.
             isInnerScanTransitioning = true;
             final ScanProvider provider = mScanProvider;
+            // The reply goes to this hideScan's callback, even when another action has started
+            // before the pause finishes.
+            final CallbackContext hideCallbackContext = this.callbackContext;
             provider.pauseOverlay(new java.lang.Runnable() {
                 @Override
                 public void run() {
                     provider.releaseCameraForOtherScan();
                     isInnerScanTransitioning = false;
-                    // This reply goes to whatever callbackContext holds when the pause finishes,
-                    // which may belong to an action that started after this hideScan.
-                    callbackContext.success();
+                    hideCallbackContext.success();
                 }
             });
         } else {
@@ -489,6 +502,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                 this.multiFunScan();
             }
         } else {
+            permissionCallbackContext = this.callbackContext;
             PermissionHelper.requestPermission(this, requestCode, Manifest.permission.CAMERA);
         }
         return true;
@@ -727,9 +741,11 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
     //内嵌样式扫码
     private void innerScan() {
         final JalbebexQrcodeScan that = this;
-        // Only the parameter-error path below uses this captured context. startInnerScanOnUiThread
-        // replies through the shared field instead.
+        // The parameter-error path below and startInnerScanOnUiThread reply through this captured
+        // context, and this call's own args are parsed, so an action that runs in between takes
+        // neither.
         final CallbackContext ctx = this.callbackContext; // 捕获 callbackContext，防止在异步过程中被修改
+        final JSONArray innerArgs = this.args;
         this.cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -737,14 +753,14 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                     // When args[0] is not an object, params is null and the optInt calls throw.
                     // The catch below reports this as a parameter error and resets
                     // isInnerScanStarting.
-                    JSONObject params = that.args.optJSONObject(0);
-                    logScanParams(ACTION_INNER_SCAN_EVENT, "rawArgs", that.args != null ? that.args.toString() : "null");
+                    JSONObject params = innerArgs.optJSONObject(0);
+                    logScanParams(ACTION_INNER_SCAN_EVENT, "rawArgs", innerArgs != null ? innerArgs.toString() : "null");
                     final int width = that.pxToPixel(params.optInt("width", 0));
                     final int height = that.pxToPixel(params.optInt("height", 0));
                     final int left = that.pxToPixel(params.optInt("left", 0));
                     final int right = that.pxToPixel(params.optInt("right", 0));
                     final int top = that.pxToPixel(params.optInt("top", 0));
-                    final boolean continueScan = that.parseContinuousMode(that.args, params);
+                    final boolean continueScan = that.parseContinuousMode(innerArgs, params);
                     final boolean isVibrate = params.optBoolean(EXTRA_VIBRATE, true);
                     // The default here is true, so inner scan is silent unless the caller asks
                     // otherwise. scan() defaults disableBeep to false.
@@ -760,12 +776,12 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                                     " disableBeep=" + disableBeep +
                                     " rawWidth=" + params.optInt("width", 0) +
                                     " rawHeight=" + params.optInt("height", 0));
-                    Log.i(TAG, "innerScan args=" + that.args.toString() + " continueScan=" + continueScan);
+                    Log.i(TAG, "innerScan args=" + innerArgs.toString() + " continueScan=" + continueScan);
                     // 切换到主线程处理 UI 和插件回调
                     that.cordova.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            startInnerScanOnUiThread(width, height, left, right, top, continueScan, isVibrate, disableBeep);
+                            startInnerScanOnUiThread(ctx, width, height, left, right, top, continueScan, isVibrate, disableBeep);
                         }
                     });
                 } catch (final Exception e) {
@@ -783,6 +799,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
     }
 
     private void startInnerScanOnUiThread(
+            final CallbackContext ctx,
             final int width,
             final int height,
             final int left,
@@ -795,7 +812,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
         // A second innerScan that arrives while a pause or start is still running is refused. This
         // prevents two overlapping show sequences on the same provider.
         if (isInnerScanTransitioning) {
-            callbackContext.error("扫码切换中，请稍后");
+            ctx.error("扫码切换中，请稍后");
             return;
         }
         // Both flags are set before any asynchronous pause, so rejectIfBusy and
@@ -808,12 +825,12 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             public void run() {
                 final ScanProvider provider;
                 try {
-                    // An existing provider is reused and pointed at the current callback. Only a
+                    // An existing provider is reused and pointed at this call's callback. Only a
                     // newly created provider gets the release listener attached.
                     provider = mScanProvider != null ? mScanProvider : new ScanProvider(
                             cordova,
                             webView,
-                            callbackContext
+                            ctx
                     );
                     if (mScanProvider != provider) {
                         mScanProvider = provider;
@@ -824,7 +841,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                             }
                         });
                     } else {
-                        provider.setCallbackContext(callbackContext);
+                        provider.setCallbackContext(ctx);
                     }
                     provider.setSize(width, height);
                     provider.setDisableBeep(disableBeep);
@@ -873,12 +890,17 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
 
     //多功能扫码
     private void multiFunScan() {
-        // This flag is set only on the UI thread, just before the activity starts. It is cleared
-        // in onActivityResult.
+        // This flag is set here, before the parameters are parsed, so a second call made in the
+        // meantime is refused. It is cleared on a parameter error and in onActivityResult.
         if (isMultiScanActive) {
             this.callbackContext.error("多功能扫码正在进行中");
             return;
         }
+        isMultiScanActive = true;
+        // The page's result and a parameter error go to this call, and its own args are parsed,
+        // even when another action runs in between.
+        multiScanCallbackContext = this.callbackContext;
+        final JSONArray multiArgs = this.args;
 
         final JalbebexQrcodeScan that = this;
         this.cordova.getThreadPool().execute(new Runnable() {
@@ -886,11 +908,11 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             public void run() {
                 try {
 
-                    JSONObject params = that.args.optJSONObject(0);
+                    JSONObject params = multiArgs.optJSONObject(0);
                     if (params == null) {
                         throw new JSONException("参数不能为空");
                     }
-                    logScanParams(ACTION_MULTI_FUN_SCAN_EVENT, "rawArgs", that.args.toString());
+                    logScanParams(ACTION_MULTI_FUN_SCAN_EVENT, "rawArgs", multiArgs.toString());
                     Intent scanActivity = new Intent(that.cordova.getActivity().getBaseContext(), ScanMultiActivity.class);
                     final Intent scanIntent = scanActivity;
                     // Scene 0 reads only scan_desc. Any other scene reads the camera object and
@@ -940,7 +962,6 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                     that.cordova.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            isMultiScanActive = true;
                             that.cordova.startActivityForResult(that, scanIntent, REQUEST_CODE_MULTI_FUN_SCAN);
                         }
                     });
@@ -950,7 +971,8 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                     that.cordova.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            that.callbackContext.error("参数错误: " + e.getMessage());
+                            isMultiScanActive = false;
+                            multiScanCallbackContext.error("参数错误: " + e.getMessage());
                         }
                     });
                 }
@@ -1135,11 +1157,8 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                 return;
             }
 
-            // The idle inner-scan camera is released before the busy check. A provider that is
-            // hidden but still holds the camera would otherwise block the panel, while an overlay
-            // that is actually visible is still reported as busy below.
-            releaseInnerScanCameraIfNeeded();
-
+            // A visible inner-scan overlay is reported as busy and keeps its camera. Only once the
+            // busy check passes is the camera of a hidden provider released for the panel.
             String busyCode = getCameraBusyCodeForPanel();
             if (busyCode != null) {
                 Log.i(TAG, "scanWithPanel rejected: " + busyCode
@@ -1149,6 +1168,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                 sendPanelLaunchError(cbCtx, busyCode);
                 return;
             }
+            releaseInnerScanCameraIfNeeded();
 
             boolean hasCamera = hasCameraPermission();
             Log.i(TAG, "scanWithPanel hasCameraPermission=" + hasCamera);

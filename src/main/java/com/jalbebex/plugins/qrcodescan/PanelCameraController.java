@@ -136,6 +136,7 @@ public class PanelCameraController {
     private int sensorOrientation;
     private long lastDecodeDiagLogMs = 0L;
     private Runnable captureTimeoutRunnable;
+    private Surface previewSurface;
 
     public interface CaptureListener {
         void onSuccess(String filePath);
@@ -463,7 +464,8 @@ public class PanelCameraController {
                     (float) viewHeight / previewSize.getHeight(),
                     (float) viewWidth / previewSize.getWidth());
             matrix.postScale(scale, scale, centerX, centerY);
-            matrix.postRotate((displayRotation - 2) * 90, centerX, centerY);
+            // displayRotation is in degrees: 90 turns the preview by -90 and 270 by 90.
+            matrix.postRotate(displayRotation - 180, centerX, centerY);
         } else if (displayRotation == 180) {
             // 180° 旋转：先 scale 到目标尺寸，再 rotate 180°
             float scale = Math.max(
@@ -565,8 +567,8 @@ public class PanelCameraController {
             }, backgroundHandler);
 
             // The permit is taken before openCamera and returned in each of onOpened,
-            // onDisconnected and onError. If it cannot be had within 2.5 s, the open is abandoned
-            // and reported.
+            // onDisconnected and onError, or by closeCamera when release() comes first. If it
+            // cannot be had within 2.5 s, the open is abandoned and reported.
             if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 notifyCaptureError("Camera open timeout");
                 return;
@@ -574,6 +576,11 @@ public class PanelCameraController {
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
+                    // After release() the permit was already given back; a late device is closed.
+                    if (released) {
+                        camera.close();
+                        return;
+                    }
                     cameraOpenCloseLock.release();
                     cameraDevice = camera;
                     Log.i(TAG, "camera opened preview=" + previewSize
@@ -619,6 +626,8 @@ public class PanelCameraController {
             // transform math agree on the buffer dimensions.
             texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             final Surface previewSurface = new Surface(texture);
+            // Kept so closeCamera can release it.
+            this.previewSurface = previewSurface;
 
             List<Surface> surfaces = new ArrayList<>();
             surfaces.add(previewSurface);
@@ -1226,6 +1235,10 @@ public class PanelCameraController {
             }
         } catch (Exception e) {
             Log.e(TAG, "close device error", e);
+        }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
         }
         try {
             if (previewAnalysisReader != null) {

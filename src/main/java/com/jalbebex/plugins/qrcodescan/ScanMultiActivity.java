@@ -290,6 +290,10 @@ public class ScanMultiActivity extends Activity {
         mFlushBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The scan view is gone once a code was recognized.
+                if (mRemoteView == null) {
+                    return;
+                }
                 // When the light is on, switching turns it off and shows img[1]; otherwise it
                 // turns on and shows img[0].
                 if (mRemoteView.getLightStatus()) {

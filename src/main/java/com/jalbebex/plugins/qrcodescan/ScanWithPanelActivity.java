@@ -693,7 +693,10 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         // callback survives.
         clearCallbackContextIfSession(callbackSessionId);
         callbackContext = null;
-        currentInstance = null;
+        // A newer panel created before this one is destroyed stays registered.
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
 
         // Removes the panel_temp cache directory and the files directly inside it.
         File cacheDir = new File(getCacheDir(), "panel_temp");
@@ -1575,6 +1578,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         }
         pendingModeRestart = false;
         updateLiveScanForMode();
+        updateModeHintDisplay();
     }
 
     private void resetLiveScanDebounce() {
@@ -1644,6 +1648,8 @@ public class ScanWithPanelActivity extends AppCompatActivity {
             refreshCameraPreviewLayout();
         } catch (Exception e) {
             Log.e(TAG, "initCamera error", e);
+            // The half-started controller is dropped, or scheduleCameraInit would never retry.
+            releaseCamera();
             notifyPanelError("initCamera", "CAMERA_INIT_FAILED");
         } finally {
             // Cleared on both success and failure so that scheduleCameraInit can try again later.
@@ -1938,10 +1944,16 @@ public class ScanWithPanelActivity extends AppCompatActivity {
             return;
         }
         scheduleCaptureWatchdog();
+        // A callback that comes after the watchdog ended this capture, or for an older capture,
+        // is dropped.
+        final File attemptFile = pendingCaptureOutputFile;
         panelCameraController.captureStill(pendingCaptureOutputFile, compressQuality,
                 new PanelCameraController.CaptureListener() {
                     @Override
                     public void onSuccess(String photoPath) {
+                        if (pendingCaptureOutputFile != attemptFile) {
+                            return;
+                        }
                         cancelCaptureWatchdog();
                         Log.i(TAG, "takePhoto in-app success path=" + photoPath);
                         // The result is handled before isCapturing is cleared. A follow-up image
@@ -1952,6 +1964,9 @@ public class ScanWithPanelActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(String message) {
+                        if (pendingCaptureOutputFile != attemptFile) {
+                            return;
+                        }
                         cancelCaptureWatchdog();
                         // Up to CAPTURE_MAX_RETRIES extra attempts write to the same output file,
                         // for 3 attempts in total. Only the last failure is reported and deletes

@@ -84,7 +84,15 @@ public class UriPersistenceManager {
         }
 
         if (existing.size() >= MAX_PERSISTED_URIS) {
-            existing.remove(0);
+            // The evicted URI's grant is given back, as clearAll does.
+            Uri evicted = Uri.parse(existing.remove(0));
+            try {
+                if ("content".equals(evicted.getScheme())) {
+                    contentResolver.releasePersistableUriPermission(evicted, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
+            } catch (SecurityException e) {
+                // ignore
+            }
         }
         existing.add(uriStr);
 

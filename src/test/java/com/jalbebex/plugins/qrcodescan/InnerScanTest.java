@@ -134,10 +134,32 @@ public class InnerScanTest {
     }
 
     @Test
+    public void innerScanAndHideScanAnswerTheirOwnCallWhenAnotherActionComesBetween() throws Exception {
+        // innerScan starts on the main thread later; an action run before that keeps its own reply
+        String id = exec("innerScan", AREA);
+        assertEquals("图片路径不能为空", bridge.await(exec("imageScan", "[\"\"]")).message);
+        shown(id);
+        frame(startCamera(), "first");
+        assertResult(bridge.results(id).get(0), "first", false);
+
+        innerScan(AREA);
+        // from Cordova's bridge thread, as on a device: the overlay pauses later on the main thread
+        String[] hide = new String[1];
+        Thread bridgeThread = new Thread(() -> hide[0] = exec("hideScan", "[]"));
+        bridgeThread.start();
+        bridgeThread.join();
+        assertEquals("图片路径不能为空", bridge.await(exec("imageScan", "[\"\"]")).message);
+        assertTrue(bridge.await(hide[0]).ok);
+    }
+
+    @Test
     public void busyScansRejectTheOtherActions() throws Exception {
         innerScan(AREA);
-        startCamera();
+        Camera camera = startCamera();
         assertRejected("内嵌扫码进行中，请先调用 hideScan", "scan", "dialogScan", "multiFunScan");
+        CordovaBridge.Result refused = bridge.await(exec("scanWithPanel", "[{}]"));
+        assertEquals("PLUGIN_BUSY_INNER_SCAN", new JSONObject(refused.message).getJSONObject("error").getString("code"));
+        assertFalse(shadowOf(camera).isReleased());
         innerScan(AREA); // innerScan and hideScan get through
         assertTrue(bridge.await(exec("hideScan", "[]")).ok);
         // the camera is released now, so a new innerScan waits before it shows: a switch is pending
@@ -217,7 +239,11 @@ public class InnerScanTest {
 
     /** Runs innerScan and waits until its overlay shows for this call. */
     private String innerScan(String args) {
-        String id = exec("innerScan", args);
+        return shown(exec("innerScan", args));
+    }
+
+    /** Waits until the overlay shows for innerScan call id. */
+    private String shown(String id) {
         waitFor(() -> {
             ScanProvider provider = ReflectionHelpers.getField(plugin, "mScanProvider");
             return provider != null && provider.isOverlayActive()

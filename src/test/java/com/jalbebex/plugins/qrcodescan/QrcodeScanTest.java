@@ -108,7 +108,10 @@ public class QrcodeScanTest {
                 + "{\"name\":\"相册\",\"desc\":\"从相册识别\",\"type\":2}],"
                 + "\"camera\":{\"name\":\"拍照\",\"desc\":\"对准条码\",\"type\":3}}]";
         String id = bridge.exec(QR, "multiFunScan", args);
+        // a second call made before the page starts is refused
+        assertError("多功能扫码正在进行中，请稍后再试", bridge.exec(QR, "multiFunScan", args));
         IntentForResult request = started(bridge.activity, ScanMultiActivity.class);
+        assertNull(shadowOf(bridge.activity).getNextStartedActivityForResult());
         ScanMultiActivity page = Robolectric.buildActivity(ScanMultiActivity.class, request.intent).setup().get();
         assertEquals("从相册识别", ((TextView) page.findViewById(R.id.scan_desc)).getText().toString());
         ViewGroup cameraButton = page.findViewById(R.id.camera_view);

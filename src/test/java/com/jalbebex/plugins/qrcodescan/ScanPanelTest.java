@@ -115,7 +115,13 @@ public class ScanPanelTest {
         assertEquals(Arrays.asList("cancel"), actions(results));
         assertFalse(results.get(0).keepCallback);
         assertTrue(panel.get().isFinishing());
+        // a panel created before the closed one is destroyed is the one closeScanPanel finds
+        ActivityController<ScanWithPanelActivity> reopened =
+                Robolectric.buildActivity(ScanWithPanelActivity.class, panelIntent).setup();
         finishPanel();
+        assertTrue(bridge.await(bridge.exec(SERVICE, "closeScanPanel", "[{}]")).ok);
+        assertTrue(reopened.get().isFinishing());
+        reopened.close();
 
         close = bridge.exec(SERVICE, "closeScanPanel", "[{\"afterSuccess\":true}]");
         assertError(bridge.await(close), "error", "PANEL_NOT_OPEN", "当前没有打开的扫码面板");
