@@ -708,7 +708,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             @Override
             public void run() {
                 // 使用默认扫码界面（ScanActivity）
-                Intent scanActivity = new Intent(that.cordova.getActivity().getBaseContext(), ScanActivity.class);
+                Intent scanIntent = new Intent(that.cordova.getActivity().getBaseContext(), ScanActivity.class);
                 if (that.args.length() > 0) {
                     for (int i = 0; i < that.args.length(); i++) {
                         JSONObject params;
@@ -720,12 +720,12 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                         }
 
                         if (params.has(SCAN_DESC)) {
-                            scanActivity.putExtra(SCAN_DESC, params.optString(SCAN_DESC));
+                            scanIntent.putExtra(SCAN_DESC, params.optString(SCAN_DESC));
                         }
 
-                        scanActivity.putExtra(SHOW_SCAN_TITLE, params.optBoolean(SHOW_SCAN_TITLE, true));
-                        scanActivity.putExtra(EXTRA_DISABLE_BEEP, params.optBoolean(EXTRA_DISABLE_BEEP, false));
-                        scanActivity.putExtra(EXTRA_VIBRATE, params.optBoolean(EXTRA_VIBRATE, true));
+                        scanIntent.putExtra(SHOW_SCAN_TITLE, params.optBoolean(SHOW_SCAN_TITLE, true));
+                        scanIntent.putExtra(EXTRA_DISABLE_BEEP, params.optBoolean(EXTRA_DISABLE_BEEP, false));
+                        scanIntent.putExtra(EXTRA_VIBRATE, params.optBoolean(EXTRA_VIBRATE, true));
                         logScanParams(ACTION_SCAN_EVENT, "parsed",
                                 "scan_desc=" + params.optString(SCAN_DESC, "") +
                                         " show_scan_title=" + params.optBoolean(SHOW_SCAN_TITLE, true) +
@@ -733,7 +733,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                                         " vibrate=" + params.optBoolean(EXTRA_VIBRATE, true));
                     }
                 }
-                that.cordova.startActivityForResult(that, scanActivity, REQUEST_CODE_SCAN);
+                that.cordova.startActivityForResult(that, scanIntent, REQUEST_CODE_SCAN);
             }
         });
     }
@@ -913,8 +913,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
                         throw new JSONException("参数不能为空");
                     }
                     logScanParams(ACTION_MULTI_FUN_SCAN_EVENT, "rawArgs", multiArgs.toString());
-                    Intent scanActivity = new Intent(that.cordova.getActivity().getBaseContext(), ScanMultiActivity.class);
-                    final Intent scanIntent = scanActivity;
+                    final Intent scanIntent = new Intent(that.cordova.getActivity().getBaseContext(), ScanMultiActivity.class);
                     // Scene 0 reads only scan_desc. Any other scene reads the camera object and
                     // the default tab index instead.
                     int scene = params.optInt("scene", 0);
@@ -984,8 +983,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
     private void dialogScan() {
         logScanParams(ACTION_DIALOG_SCAN_EVENT, "rawArgs", this.args != null ? this.args.toString() : "null");
         logScanParams(ACTION_DIALOG_SCAN_EVENT, "parsed", "dialogScan with config from args");
-        final JalbebexQrcodeScan that = this;
-        that.cordova.getActivity().runOnUiThread(new Runnable() {
+        this.cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Any earlier dialog is dismissed and destroyed before a new one is created, so
@@ -1170,11 +1168,11 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
             }
             releaseInnerScanCameraIfNeeded();
 
-            boolean hasCamera = hasCameraPermission();
-            Log.i(TAG, "scanWithPanel hasCameraPermission=" + hasCamera);
+            boolean hasPermission = hasCameraPermission();
+            Log.i(TAG, "scanWithPanel hasCameraPermission=" + hasPermission);
             // The args and callback are kept until onRequestPermissionResult handles
             // REQUEST_CODE_SCAN_WITH_PANEL_CAMERA.
-            if (!hasCamera) {
+            if (!hasPermission) {
                 pendingScanWithPanelArgs = args;
                 pendingScanWithPanelCbCtx = cbCtx;
                 Log.i(TAG, "scanWithPanel requestCameraPermission");
@@ -1360,7 +1358,6 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
         if (params == null) {
             params = new JSONObject();
         }
-        final JSONObject finalParams = params;
         final AppCompatActivity activity = this.cordova.getActivity();
         Intent intent = new Intent(activity, ScanWithPanelActivity.class);
 
@@ -1430,7 +1427,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
         // and replies through that field will reply to the panel's callback from here on.
         this.callbackContext = cbCtx;
 
-        logScanParams(ACTION_SCAN_WITH_PANEL_EVENT, "startActivity", finalParams.toString());
+        logScanParams(ACTION_SCAN_WITH_PANEL_EVENT, "startActivity", params.toString());
         Log.i(TAG, "launchScanWithPanelActivity session=" + sessionId
                 + " ctx=" + ctxId(cbCtx)
                 + " isPro=" + isPro);
@@ -1450,11 +1447,10 @@ public class JalbebexQrcodeScan extends CordovaPlugin {
      * 在主线程关闭面板，避免异步线程操作 UI
      */
     private void closeScanPanel(final JSONArray args, final CallbackContext cbCtx) {
-        final JSONArray safeArgs = args;
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                closeScanPanelOnMainThread(safeArgs, cbCtx);
+                closeScanPanelOnMainThread(args, cbCtx);
             }
         });
     }

@@ -182,6 +182,7 @@ public class InnerScanTest {
         exec("multiFunScan", "[{}]");
         waitFor(() -> ReflectionHelpers.<Boolean>getField(plugin, "isMultiScanActive"));
         assertRejected("多功能扫码正在进行中，请稍后再试", "scan", "innerScan", "dialogScan", "multiFunScan");
+        waitFor(() -> shadowOf(bridge.activity).peekNextStartedActivityForResult() != null);
         Intent started = shadowOf(bridge.activity).getNextStartedActivityForResult().intent;
         shadowOf(bridge.activity).receiveResult(started, Activity.RESULT_CANCELED, null);
 
