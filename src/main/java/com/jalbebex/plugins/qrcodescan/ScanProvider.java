@@ -199,12 +199,11 @@ public class ScanProvider implements QRCodeView.Delegate {
 
 		if (!isContinue) {
 			playSoundOrVibrate();
-			final String finalResult = result;
 			final int finalType = resultType;
 			// In single-scan mode the result goes out only after the overlay is hidden, then
 			// release listeners are told.
 			pauseOverlay(() -> {
-				onceScan(finalResult, finalType);
+				onceScan(result, finalType);
 				notifyReleased();
 			});
 		} else {
@@ -294,13 +293,13 @@ public class ScanProvider implements QRCodeView.Delegate {
 		mHeight = h;
 	}
 
-	void show(final int x, final int y, final int top) {
+	void show(final int x, final int right, final int top) {
 		cordova.getActivity().runOnUiThread(() -> {
 			// isHiding is set on the caller's thread before the hide is posted, so a show issued
 			// right after a hide lands here. Only the latest pending request is kept.
 			if (isHiding) {
 				pendingLeft = x;
-				pendingRight = y;
+				pendingRight = right;
 				pendingTop = top;
 				hasPendingShow = true;
 				mMainHandler.postDelayed(() -> {
@@ -314,11 +313,11 @@ public class ScanProvider implements QRCodeView.Delegate {
 				}, SHOW_RETRY_DELAY_MS);
 				return;
 			}
-			doShow(x, y, top);
+			doShow(x, right, top);
 		});
 	}
 
-	private void doShow(final int x, final int y, final int top) {
+	private void doShow(final int x, final int right, final int top) {
 		if (isHiding || mQrCodeView == null || mScanView == null) {
 			notifyShowFailed("扫码视图启动失败");
 			return;
@@ -484,7 +483,7 @@ public class ScanProvider implements QRCodeView.Delegate {
 			// A dead observer cannot be used; the reference is dropped anyway so it is not removed
 			// twice.
 			if (observer.isAlive()) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					observer.removeOnGlobalLayoutListener(layoutListener);
 				} else {
 					observer.removeGlobalOnLayoutListener(layoutListener);
@@ -875,17 +874,17 @@ public class ScanProvider implements QRCodeView.Delegate {
 	 * sent at 0 and 1200.
 	 */
 	private void continueScan(String result, int type) {
-		boolean go2emit = false;
+		boolean shouldEmit = false;
 		long currentTime = System.currentTimeMillis();
 		if (!result.equals(lastScanResult)) {
 			lastScanResult = result;
 			lastScanTime = currentTime;
-			go2emit = true;
+			shouldEmit = true;
 		} else if (currentTime - lastScanTime > 1000L) {
 			lastScanTime = currentTime;
-			go2emit = true;
+			shouldEmit = true;
 		}
-		if (go2emit) {
+		if (shouldEmit) {
 			playSoundOrVibrate();
 			JSONObject obj = new JSONObject();
 			try {
