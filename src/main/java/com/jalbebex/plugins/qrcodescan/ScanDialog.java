@@ -158,21 +158,20 @@ public class ScanDialog extends Dialog {
         rect.bottom = mScreenHeight/2 + rectHeight / 2;
         // The drawn box is square: (1344 - 40) * 0.6 = 782.4, truncated to 782. Its top offset is
         // 960 - 782 / 2 - 40 = 529, since the cast binds before the division.
-        double scanWidthOffset = rectHeight-40;
-        scanWidthOffset *= 0.6;
-        scanBoxView.setTopOffset(mScreenHeight/2 - (int)scanWidthOffset / 2 - 40);
-        scanBoxView.setRectHeight((int)scanWidthOffset);
-        scanBoxView.setRectWidth((int)scanWidthOffset);
+        double scanBoxSize = rectHeight-40;
+        scanBoxSize *= 0.6;
+        scanBoxView.setTopOffset(mScreenHeight/2 - (int)scanBoxSize / 2 - 40);
+        scanBoxView.setRectHeight((int)scanBoxSize);
+        scanBoxView.setRectWidth((int)scanBoxSize);
         frameLayout.addView(remoteView);
 
         remoteView.onStart();
 
-        final Rect finalRect = rect;
         ViewOutlineProvider viewOutlineProvider = new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
                 // The root view is clipped to rect, so only the centre area is visible.
-                outline.setRect(finalRect.left, finalRect.top,finalRect.right,finalRect.bottom);
+                outline.setRect(rect.left, rect.top,rect.right,rect.bottom);
             }
         };
         FrameLayout rootView = findViewById(R.id.rootView);

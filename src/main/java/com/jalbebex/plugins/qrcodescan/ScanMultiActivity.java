@@ -59,7 +59,7 @@ public class ScanMultiActivity extends Activity {
 
     private int mCurrentSelect;
 
-    private int mSence;
+    private int mScene;
 
     private TextView mScanDesc;
 
@@ -77,9 +77,9 @@ public class ScanMultiActivity extends Activity {
 
     private ImageView mImageClose;
 
-    private ImageView mFlushBtn;
+    private ImageView mFlashBtn;
 
-    private int[] img = {R.drawable.flashlight_on,R.drawable.flashlight_off};
+    private int[] flashlightIcons = {R.drawable.flashlight_on,R.drawable.flashlight_off};
 
     final int SCAN_FRAME_SIZE = 240;
     private int mScreenWidth;
@@ -246,7 +246,7 @@ public class ScanMultiActivity extends Activity {
         });
 
         //正常扫码
-        if (mSence == 0) {
+        if (mScene == 0) {
             mScanDesc.setText(mScanDescText);
             mImageView.setVisibility(View.GONE);
         } else {
@@ -260,7 +260,7 @@ public class ScanMultiActivity extends Activity {
             public void onVisibleChanged(boolean b) {
                 if (b) {
                     // The flash button is only ever shown here, never hidden again.
-                    mFlushBtn.setVisibility(View.VISIBLE);
+                    mFlashBtn.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -287,21 +287,21 @@ public class ScanMultiActivity extends Activity {
                 }
             }
         });
-        mFlushBtn.setOnClickListener(new View.OnClickListener() {
+        mFlashBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The scan view is gone once a code was recognized.
                 if (mRemoteView == null) {
                     return;
                 }
-                // When the light is on, switching turns it off and shows img[1]; otherwise it
-                // turns on and shows img[0].
+                // When the light is on, switching turns it off and shows flashlightIcons[1];
+                // otherwise it turns on and shows flashlightIcons[0].
                 if (mRemoteView.getLightStatus()) {
                     mRemoteView.switchLight();
-                    mFlushBtn.setImageResource(img[1]);
+                    mFlashBtn.setImageResource(flashlightIcons[1]);
                 } else {
                     mRemoteView.switchLight();
-                    mFlushBtn.setImageResource(img[0]);
+                    mFlashBtn.setImageResource(flashlightIcons[0]);
                 }
             }
         });
@@ -414,7 +414,7 @@ public class ScanMultiActivity extends Activity {
         ScanModel config = configList.get(mCurrentSelect);
         // In scene 0, choosing a tab acts at once: type 2 opens the gallery and any other type
         // returns that config without scanning. Other scenes only update the description text.
-        if (mSence == 0) {
+        if (mScene == 0) {
             if(config.getType() == 2){
                 pickImage();
             }else{
@@ -442,7 +442,7 @@ public class ScanMultiActivity extends Activity {
             mCurrentSelect = 0;
         }
         mCameraConfig = thisIntent.getParcelableExtra("cameraConfig");
-        mSence = thisIntent.getIntExtra("scanScene", 0);
+        mScene = thisIntent.getIntExtra("scanScene", 0);
         mScanDescText = thisIntent.getStringExtra("scanDesc");
 
         return true;
@@ -451,7 +451,7 @@ public class ScanMultiActivity extends Activity {
 
     private void initView(Bundle savedInstanceState) {
 
-        mFlushBtn = findViewById(R.id.flush_btn);
+        mFlashBtn = findViewById(R.id.flush_btn);
         mBottomView = findViewById(R.id.bottomView);
         FrameLayout frameLayout = findViewById(R.id.recycleViewContainer);
         mRecyclerView = new RecyclerView(this);
@@ -465,7 +465,7 @@ public class ScanMultiActivity extends Activity {
         mImageView = findViewById(R.id.image_view);
         mImageClose = findViewById(R.id.image_close);
         mBeepManager = new BeepManager(this);
-        mAdapter = new BottomTabAdapter(configList, mCurrentSelect,mSence);
+        mAdapter = new BottomTabAdapter(configList, mCurrentSelect,mScene);
         float screenDensity = this.getResources().getDisplayMetrics().density;
         mScreenWidth = getResources().getDisplayMetrics().widthPixels;
         mScreenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -478,7 +478,7 @@ public class ScanMultiActivity extends Activity {
         rect.bottom = mScreenHeight / 2 + (int)(SCAN_FRAME_SIZE * screenDensity ) / 2;
 
         mRemoteView = new RemoteView.Builder().setContext(this).setBoundingBox(rect).setFormat(HmsScan.ALL_SCAN_TYPE).build();
-        mFlushBtn = findViewById(R.id.flush_btn);
+        mFlashBtn = findViewById(R.id.flush_btn);
         mRemoteView.onCreate(savedInstanceState);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -499,7 +499,7 @@ public class ScanMultiActivity extends Activity {
             mCurrentSelect = 0;
         }
         ScanModel config;
-        if(mSence == 0){
+        if(mScene == 0){
             // In scene 0 a camera scan returns a new type 1 model named "扫一扫", while a picked
             // image uses the selected tab's config.
             if(pickerImage){
