@@ -201,7 +201,7 @@ public class ScanWithPanelActivity extends AppCompatActivity {
     private boolean returnBase64 = false;
     private int compressQuality = 90;
 
-    // ==================== 新增功能字段 ====================
+    // ==================== 功能开关与图库字段 ====================
     private boolean allowAlbum = true;
     private boolean allowCamera = true;
     private boolean autoClosePanel = true;
@@ -227,12 +227,15 @@ public class ScanWithPanelActivity extends AppCompatActivity {
     private static final int MODE_HINT_GAP_DP = 20;
     private static final int MODE_HINT_HORIZONTAL_PAD_DP = 35;
     private static final int SCAN_FRAME_SIZE_DP = 240;
+    /** 扫描线高度与距扫描框边距（dp），摆放与动画共用 */
+    private static final int LINE_HEIGHT_DP = 8;
+    private static final int LINE_MARGIN_DP = 5;
     private static final int SHUTTER_MODE_GAP_DP = 10;
     private boolean isPro = false;
     private String proVersionToast = "该功能为专业版功能，如需使用请升级到专业版";
 
     // 面板模式相关字段
-    private String currentImageMode = "scan"; // 当前图片模式：scan 或 search
+    private String currentImageMode = IMAGE_MODE_SCAN; // 当前图片模式：scan 或 search
     private boolean isPartialMode = false;
     private boolean albumAutoRequestAttempted = false;
     private PermissionManager.PermissionStatus albumPermissionStatus;
@@ -1436,10 +1439,6 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         if (ivScanLine == null) {
             return;
         }
-        // These 8 dp and 5 dp values must match the ones in startScanLineAnimation, or the line
-        // will overrun the frame.
-        final int LINE_HEIGHT_DP = 8;
-        final int LINE_MARGIN_DP = 5;
         float density = getResources().getDisplayMetrics().density;
         int margin = (int) (LINE_MARGIN_DP * density);
         int lineHeight = (int) (LINE_HEIGHT_DP * density);
@@ -1462,8 +1461,8 @@ public class ScanWithPanelActivity extends AppCompatActivity {
         // Any earlier runnable is removed first, so two loops never move the same line.
         stopScanLineAnimation();
         float density = getResources().getDisplayMetrics().density;
-        int margin = (int) (5 * density);
-        int lineHeight = (int) (8 * density);
+        int margin = (int) (LINE_MARGIN_DP * density);
+        int lineHeight = (int) (LINE_HEIGHT_DP * density);
         // The line travels from the top margin to the point where its bottom meets the bottom
         // margin. For a 720 px box at density 3: 720 − 2×15 − 24 = 666 px.
         int maxOffset = Math.max(0, currentScanBox.height() - margin * 2 - lineHeight);
@@ -1857,12 +1856,10 @@ public class ScanWithPanelActivity extends AppCompatActivity {
                                 return;
                         }
                         dialog.dismiss();
-                        final Uri confirmedUri = imageUri;
-                        final String confirmedPath = photoPath;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                proceedWithSelectedImage(confirmedUri, confirmedPath);
+                                proceedWithSelectedImage(imageUri, photoPath);
                             }
                         });
                     }
