@@ -292,8 +292,7 @@ public class HuaweiView extends QRCodeView {
         if (hmsScans != null && hmsScans.length > 0 && !TextUtils.isEmpty(hmsScans[0].getOriginalValue())) {
             // lastScanType changes only on a successful decode, and only the first scan counts.
             lastScanType = hmsScans[0].getScanType();
-            String result = hmsScans[0].getOriginalValue();
-            return new ScanResult(result);
+            return new ScanResult(hmsScans[0].getOriginalValue());
         }
         return null;
     }
@@ -411,10 +410,10 @@ public class HuaweiView extends QRCodeView {
             previewTop = mCameraPreview.getTop() + Math.round(mCameraPreview.getTranslationY());
         }
         float previewAspect = (float) previewW / previewH;
-        boolean frameIsPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // In portrait the frame's sides are swapped, so both ratios compare the same screen
         // direction.
-        float frameAspect = frameIsPortrait
+        float frameAspect = isPortrait
                 ? (float) frameH / frameW
                 : (float) frameW / frameH;
         // A mismatch above 8% between preview and frame aspect is only logged. Mapping still
@@ -424,7 +423,7 @@ public class HuaweiView extends QRCodeView {
                     + " frame=" + frameW + "x" + frameH
                     + " previewAspect=" + previewAspect
                     + " frameAspect=" + frameAspect
-                    + " portrait=" + frameIsPortrait
+                    + " portrait=" + isPortrait
                     + " — still crop with orientation map");
         }
         // Moves view coordinates into the preview's own space. The offset includes the translation
@@ -444,37 +443,37 @@ public class HuaweiView extends QRCodeView {
             return null;
         }
 
-        int mistL;
-        int mistRt;
-        int mistT;
-        int mistB;
+        int frameLeft;
+        int frameRight;
+        int frameTop;
+        int frameBottom;
 
         // In portrait the frame is rotated against the screen, so preview y maps to frame x, and
         // preview x maps, reversed, to frame y. Example: preview 720x1280, frame 1920x1080, rect
         // l=120 t=320 r=600 b=960 gives frame x 480..1440 and y 180..900.
-        if (frameIsPortrait) {
-            mistL = Math.round(t * frameW / previewH);
-            mistRt = Math.round(b * frameW / previewH);
-            mistT = Math.round((previewW - r) * frameH / previewW);
-            mistB = Math.round((previewW - l) * frameH / previewW);
+        if (isPortrait) {
+            frameLeft = Math.round(t * frameW / previewH);
+            frameRight = Math.round(b * frameW / previewH);
+            frameTop = Math.round((previewW - r) * frameH / previewW);
+            frameBottom = Math.round((previewW - l) * frameH / previewW);
         } else {
-            mistL = Math.round(l * frameW / previewW);
-            mistT = Math.round(t * frameH / previewH);
-            mistRt = Math.round(r * frameW / previewW);
-            mistB = Math.round(b * frameH / previewH);
+            frameLeft = Math.round(l * frameW / previewW);
+            frameTop = Math.round(t * frameH / previewH);
+            frameRight = Math.round(r * frameW / previewW);
+            frameBottom = Math.round(b * frameH / previewH);
         }
         // Keeps left <= right and top <= bottom whatever the mapping produced, before clamping.
-        if (mistL > mistRt) {
-            int tx = mistL;
-            mistL = mistRt;
-            mistRt = tx;
+        if (frameLeft > frameRight) {
+            int swap = frameLeft;
+            frameLeft = frameRight;
+            frameRight = swap;
         }
-        if (mistT > mistB) {
-            int tx = mistT;
-            mistT = mistB;
-            mistB = tx;
+        if (frameTop > frameBottom) {
+            int swap = frameTop;
+            frameTop = frameBottom;
+            frameBottom = swap;
         }
-        return clampFrameRect(new Rect(mistL, mistT, mistRt, mistB), frameW, frameH);
+        return clampFrameRect(new Rect(frameLeft, frameTop, frameRight, frameBottom), frameW, frameH);
     }
 
     /** 偶数对齐 + 越界收束；宽高不足 2 像素或覆盖整帧时返回 null */

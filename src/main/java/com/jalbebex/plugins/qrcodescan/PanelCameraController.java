@@ -953,7 +953,7 @@ public class PanelCameraController {
                                      int decodeWidth, int decodeHeight,
                                      int decodeRotation, boolean cropUsed) {
         int expectedLength = expectedNv21Length(decodeWidth, decodeHeight);
-        Log.e(CAMERA_DEBUG_TAG, "========== FIXED DATA CHECK ==========");
+        Log.e(CAMERA_DEBUG_TAG, "========== NV21 DATA CHECK ==========");
         Log.e(CAMERA_DEBUG_TAG, "analysisSize=" + analysisWidth + "x" + analysisHeight
                 + " decodeSize=" + decodeWidth + "x" + decodeHeight
                 + " rotation=" + decodeRotation
