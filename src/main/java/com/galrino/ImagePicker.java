@@ -397,16 +397,16 @@ public class ImagePicker extends CordovaPlugin {
 	 */
 	private String getVideoCover(String videoPath) {
 		try {
-			MediaMetadataRetriever media = new MediaMetadataRetriever();
-			media.setDataSource(videoPath);
-			Bitmap frameAtTime = media.getFrameAtTime();
-			String UUId = "thumb-" + UUID.randomUUID().toString();
-			String path = cordova.getContext().getExternalCacheDir().getAbsolutePath() + "/" + UUId + ".jpg";
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(videoPath);
+			Bitmap frameAtTime = retriever.getFrameAtTime();
+			String thumbName = "thumb-" + UUID.randomUUID().toString();
+			String path = cordova.getContext().getExternalCacheDir().getAbsolutePath() + "/" + thumbName + ".jpg";
 			FileOutputStream fos;
 			fos = new FileOutputStream(new File(path));
 			frameAtTime.compress(Bitmap.CompressFormat.JPEG, 30, fos);
 			fos.close();
-			media.release();
+			retriever.release();
 			return path;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -450,8 +450,8 @@ public class ImagePicker extends CordovaPlugin {
 					String media_path = FileHelper.getRealPath(tempUri, cordova);
 					if (isRotation) {
 						String rotateToPath = FileHelper.getTempDirectoryPath(cordova.getContext()) + File.separator + System.currentTimeMillis() + ".jpg";
-						boolean rotateImage = ImageUtil.rotateImage(cordova.getContext(), media_path, rotateToPath, 100);
-						if (rotateImage) {
+						boolean rotated = ImageUtil.rotateImage(cordova.getContext(), media_path, rotateToPath, 100);
+						if (rotated) {
 							media_path = rotateToPath;
 						}
 					}

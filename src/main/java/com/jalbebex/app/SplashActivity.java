@@ -48,10 +48,10 @@ public class SplashActivity extends Activity {
         if (channelInfo != null) {
             channel = channelInfo.getChannel();
         }
-        // The flag is inverted. Only a stored "no" means the user agreed and skips the dialog.
-        // "yes" or a missing value counts as not agreed.
-        String isAgree = getData(KEY_AGREE, "yes");
-        if ("no".equals(isAgree)) {
+        // Only a stored "no" means the user agreed and skips the dialog. "yes" or a missing value
+        // counts as not agreed.
+        String showPrivacy = getData(KEY_AGREE, "yes");
+        if ("no".equals(showPrivacy)) {
             enterMain();
             return;
         }
@@ -83,9 +83,9 @@ public class SplashActivity extends Activity {
 
     private void showUserAgreement() {
         final PrivacyDialog dialog = new PrivacyDialog(this);
-        TextView tvPrivacyTips = (TextView) dialog.findViewById(R.id.tv_privacy_tips);
-        TextView btnExit = (TextView) dialog.findViewById(R.id.btn_exit);
-        TextView btnEnter = (TextView) dialog.findViewById(R.id.btn_enter);
+        TextView tvPrivacyTips = dialog.findViewById(R.id.tv_privacy_tips);
+        TextView btnExit = dialog.findViewById(R.id.btn_exit);
+        TextView btnEnter = dialog.findViewById(R.id.btn_enter);
         dialog.show();
         String tips = getResources().getString(R.string.privacy_tips);
         String contentKey1 = getResources().getString(R.string.privacy_tips_key1);
