@@ -135,7 +135,7 @@ public class GpPrinter {
                 esc.addCashDrawer();
             }
 
-            Byte[] dataToComp = (Byte[]) dataToCom.toArray(new Byte[dataToCom.size()]);
+            Byte[] dataToComp = dataToCom.toArray(new Byte[dataToCom.size()]);
             return ArrayUtils.toPrimitive(dataToComp);
         }catch (Exception e){
 
@@ -273,7 +273,7 @@ public class GpPrinter {
                     dataToCom.addAll(0, dataVectorTest);
                 }
             }
-            Byte[] dataToComp = (Byte[]) dataToCom.toArray(new Byte[dataToCom.size()]);
+            Byte[] dataToComp = dataToCom.toArray(new Byte[dataToCom.size()]);
             return ArrayUtils.toPrimitive(dataToComp);
         }catch (Exception e){
 
@@ -489,13 +489,13 @@ public class GpPrinter {
                     if (n < width) {
                         pixel = bitmap.getPixel(n, y);
                     } else {
-                        pixel = 0xFFFFFFFF;
+                        pixel = Color.WHITE;
                     }
                     int alpha = Color.alpha(pixel);
                     int red = Color.red(pixel);
                     int green = Color.green(pixel);
                     int blue = Color.blue(pixel);
-                    if (-16777216 == pixel || (alpha == 255 && red < 128 && green < 128 && blue < 128)) {
+                    if (Color.BLACK == pixel || (alpha == 255 && red < 128 && green < 128 && blue < 128)) {
                         bits[k] = 1;
                     } else {
                         bits[k] = 0;
@@ -547,7 +547,7 @@ public class GpPrinter {
                     int red = Color.red(pixel);
                     int green = Color.green(pixel);
                     int blue = Color.blue(pixel);
-                    if (-16777216 == pixel || (alpha == 255 && red < 128 && green < 128 && blue < 128)) {
+                    if (Color.BLACK == pixel || (alpha == 255 && red < 128 && green < 128 && blue < 128)) {
                         bits[k] = 1;
                     } else {
                         bits[k] = 0;
@@ -693,7 +693,7 @@ public class GpPrinter {
         }
 
         Vector<Byte> dataToCom = tsc.getCommand();
-        Byte[] dataToComp = (Byte[]) dataToCom.toArray(new Byte[dataToCom.size()]);
+        Byte[] dataToComp = dataToCom.toArray(new Byte[dataToCom.size()]);
         byte[] commandData = ArrayUtils.toPrimitive(dataToComp);
 
         if(printerBrand != "" && printerBrand != null && printerBrand.equals("JOLIMARK")){
@@ -786,7 +786,7 @@ public class GpPrinter {
         }
 
         Vector<Byte> datas = esc.getCommand();
-        Byte[] dataToComp = (Byte[]) datas.toArray(new Byte[datas.size()]);
+        Byte[] dataToComp = datas.toArray(new Byte[datas.size()]);
         return ArrayUtils.toPrimitive(dataToComp);
 
     }
@@ -877,7 +877,7 @@ public class GpPrinter {
             tsc.addSound(2, 100);
         }
         Vector<Byte> dataToCom = tsc.getCommand();
-        Byte[] dataToComp = (Byte[]) dataToCom.toArray(new Byte[dataToCom.size()]);
+        Byte[] dataToComp = dataToCom.toArray(new Byte[dataToCom.size()]);
         byte[] commandData = ArrayUtils.toPrimitive(dataToComp);
         if(brand != "" && brand != null && brand.equals("JOLIMARK")){
             byte[] head = new byte[]{};
